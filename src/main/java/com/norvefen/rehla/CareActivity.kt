@@ -70,7 +70,7 @@ class CareActivity : AppCompatActivity() {
                 if (i >= 0) {
                     // Marking a replacement restarts both counters from the current odometer and
                     // time, so "since change" reads 0.
-                    parts[i] = parts[i].copy(lastKm = Store.totalKm(this), lastTime = System.currentTimeMillis())
+                    parts[i] = parts[i].copy(lastKm = Store.totalKm(this), lastAtMs = System.currentTimeMillis())
                     Store.saveParts(this, parts)
                 }
                 show()
@@ -96,7 +96,7 @@ class CareActivity : AppCompatActivity() {
                 everyKm = wholeNumber(newKm.text.toString()),
                 everyDays = wholeNumber(newDays.text.toString()),
                 lastKm = Store.totalKm(this),
-                lastTime = System.currentTimeMillis()))
+                lastAtMs = System.currentTimeMillis()))
             Store.saveParts(this, parts)
             show()
         }

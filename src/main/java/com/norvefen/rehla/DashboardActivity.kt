@@ -35,7 +35,7 @@ class DashboardActivity : AppCompatActivity() {
         // Reads Live.snap directly on every tick, so the road keeps moving between snaps at about
         // 20 frames a second.
         override fun run() {
-            binding.road.setSpeedKmh(Live.snap.speed)
+            binding.road.speedKmh = Live.snap.speed.toFloat()
             binding.road.tick()
             handler.postDelayed(this, 50L)
         }
@@ -142,6 +142,8 @@ class DashboardActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         refreshMediaLabel()   // a newly set app button updates live
+        // First run: the setup screen opens until it is done or postponed for this run.
+        if (Store.needsSetup(this) && !SetupGate.postponed) startActivity(Intent(this, SetupActivity::class.java))
     }
 
     override fun onStart() {
@@ -162,11 +164,11 @@ class DashboardActivity : AppCompatActivity() {
 
     /** Paints the gauge and the signal line. */
     private fun render(snap: Snap) {
-        binding.gauge.setSpeed(snap.speed)
-        binding.gauge.setLimit(snap.limitKmh)
-        binding.gauge.setFixLost(snap.fixLost)
-        binding.gauge.setOver(snap.over && !snap.fixLost)   // no guessing off a dead fix
-        binding.gauge.setOdometer(getString(R.string.odo_line, snap.totalKm))
+        binding.gauge.speed = snap.speed
+        binding.gauge.limit = snap.limitKmh
+        binding.gauge.fixLost = snap.fixLost
+        binding.gauge.over = snap.over && !snap.fixLost   // no guessing off a dead fix
+        binding.gauge.odometer = getString(R.string.odo_line, snap.totalKm)
 
         // Refresh both oil-life bars with the latest odometer.
         renderOils(snap.totalKm)
@@ -314,7 +316,7 @@ class DashboardActivity : AppCompatActivity() {
         val i = list.indexOfFirst { it.id == part.id }
         if (i >= 0) {
             // Restarts the part's life from the current odometer and the current time.
-            list[i] = part.copy(atKm = Store.totalKm(this), atTime = System.currentTimeMillis())
+            list[i] = part.copy(lastKm = Store.totalKm(this), lastAtMs = System.currentTimeMillis())
             Store.saveParts(this, list)
         }
         Toast.makeText(this, getString(R.string.changed_done, part.name),

@@ -33,7 +33,7 @@ object FormUi {
     const val NOTE = 0xFFFDE68A.toInt()   // ملاحظات/تحذير
 
     /** واجهة موحدة: خلفية، محاذاة يمين، عرض كامل. */
-    fun Activity.openForm(): Pair<ScrollView, LinearLayout> {
+    fun openForm(activity: Activity): Pair<ScrollView, LinearLayout> = with(activity) {
         // The window is painted too, so areas outside the scroll view match the page colour.
         window.setBackgroundDrawable(ColorDrawable(PAGE))
         val root = LinearLayout(this).apply {
@@ -63,27 +63,27 @@ object FormUi {
         TypedValue.COMPLEX_UNIT_DIP, value.toFloat(), resources.displayMetrics,
     ).toInt()
 
-    fun Activity.title(text: String): TextView = TextView(this).apply {
+    fun title(activity: Activity, text: String): TextView = with(activity) { TextView(this).apply {
         this.text = text; setTextColor(WHITE); textSize = 22f
         typeface = Typeface.DEFAULT_BOLD; setPadding(0, 0, 0, dp(8))
         // The bottom spacing is 8 dp of padding plus an 8 dp margin.
         layoutParams = lineParams(bottom = 8)
-    }
+    } }
 
-    fun Activity.heading(text: String): TextView = TextView(this).apply {
+    fun heading(activity: Activity, text: String): TextView = with(activity) { TextView(this).apply {
         this.text = text; setTextColor(WHITE); textSize = 18f
         typeface = Typeface.DEFAULT_BOLD; layoutParams = lineParams(20, 6)
-    }
+    } }
 
-    fun Activity.body(text: String, color: Int = MUTED): TextView = TextView(this).apply {
+    fun body(activity: Activity, text: String, color: Int = MUTED): TextView = with(activity) { TextView(this).apply {
         this.text = text; setTextColor(color); textSize = 15f
         // Adds 4 dp between lines on top of a 1.1 line-height multiplier.
         setLineSpacing(dp(4).toFloat(), 1.1f); layoutParams = lineParams(0, 6)
-    }
+    } }
 
-    fun Activity.note(text: String): TextView = body(text, NOTE)
+    fun note(activity: Activity, text: String): TextView = body(activity, text, NOTE)
 
-    fun Activity.field(value: String, hint: String): EditText {
+    fun field(activity: Activity, value: String, hint: String): EditText = with(activity) {
         // Each field gets its own drawable, so changing one field's background doesn't affect the
         // others.
         val bg = GradientDrawable().apply {
@@ -99,7 +99,7 @@ object FormUi {
         }
     }
 
-    fun Activity.action(text: String, fill: Int = ACCENT): Button {
+    fun action(activity: Activity, text: String, fill: Int = ACCENT): Button = with(activity) {
         val bg = GradientDrawable().apply { setColor(fill); cornerRadius = dp(8).toFloat() }
         return Button(this).apply {
             this.text = text; setTextColor(WHITE); textSize = 16f

@@ -12,10 +12,10 @@ class PowerReceiver : BroadcastReceiver() {
         // Any other broadcast is ignored.
         if (intent?.action != Intent.ACTION_SHUTDOWN) return
         val s = Live.snap
-        // Only engineHint changes; copy keeps every other field of the snapshot.
+        // Only engine changes; copy keeps every other field of the snapshot.
         Live.set(
             s.copy(
-                engineHint = EngineHint.OFF,
+                engine = EngineHint.OFF,
             )
         )
     }

@@ -229,7 +229,7 @@ object Store {
     }
 
     // --- القطع ---
-    fun parts(ctx: Context): List<Part> {
+    fun parts(ctx: Context): MutableList<Part> {
         // getString throws when id or name is missing, so one malformed entry fails the whole
         // read.
         val arr = JSONArray(prefs(ctx).getString("parts", "[]") ?: "")
@@ -243,7 +243,7 @@ object Store {
                 lastKm = o.optDouble("lastKm"),
                 lastAtMs = o.optLong("lastAt"),
             )
-        }
+        }.toMutableList()
     }
 
     /**
