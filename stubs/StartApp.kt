@@ -80,6 +80,8 @@ class StartApp {
         val gps = app.getSystemService(LocationManager::class.java)
         val main = shadowOf(Looper.getMainLooper())
         var clock = 0.0
+        val wall = ShadowSystem.currentTimeMillis()
+        val start = SystemClock.elapsedRealtime()
         File(System.getProperty("track")).readLines().forEachIndexed { i, raw ->
             val f = raw.split(',').map { it.trim().toDoubleOrNull() }
             if (raw.isBlank() || raw.trimStart().startsWith("#")) return@forEachIndexed
@@ -89,7 +91,7 @@ class StartApp {
             clock = maxOf(clock, sec)
             shadowOf(gps).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
                 latitude = lat; longitude = lon; speed = (kmh / 3.6).toFloat(); accuracy = acc.toFloat()
-                time = ShadowSystem.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+                time = wall + (sec * 1000).toLong(); elapsedRealtimeNanos = (start + (sec * 1000).toLong()) * 1_000_000
             })
             main.idle()
             val t = { id: Int -> dashboard.findViewById<TextView>(id).text }

@@ -8,6 +8,7 @@ import android.location.LocationManager
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
+import android.os.SystemClock
 import androidx.core.app.NotificationChannelCompat
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
@@ -34,7 +35,7 @@ class TripService : Service(), LocationListener {
     /** Every second: repaints and marks the fix lost once none came for FIX_LOST_MS. */
     private val tick = object : Runnable {
         override fun run() {
-            val lost = lastFixClock > 0 && System.currentTimeMillis() - lastFixClock >= WarnRules.FIX_LOST_MS
+            val lost = lastFixClock > 0 && SystemClock.elapsedRealtime() - lastFixClock >= WarnRules.FIX_LOST_MS
             engine.pollSysfs()
             lastSnap = lastSnap.copy(fixLost = lost, engine = engine.hint(lastSnap.speed))
             Live.set(lastSnap)
@@ -103,7 +104,7 @@ class TripService : Service(), LocationListener {
         val meters = if (prevLat != null && prevLon != null) TripMath.meters(prevLat, prevLon, lat, lon) else 0.0
         // A leap no car can make is dropped whole; the previous point stays the reference.
         if (TripMath.wildJump(meters, dt, reported)) return
-        lastFixClock = System.currentTimeMillis()
+        lastFixClock = SystemClock.elapsedRealtime()
 
         val speed = TripMath.smoothKmh(TripMath.trustedKmh(reported, TripMath.kmh(meters, dt), dt), lastSpeed)
         val hint = engine.hint(speed)
