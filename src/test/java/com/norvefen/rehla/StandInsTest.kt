@@ -14,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowToast
 import stubs.MailStandIn
 import stubs.RoadServer
@@ -23,7 +22,6 @@ import java.nio.file.Files
 
 /** Mail and road data through the stand-ins of stubs/, which the host names point at. */
 @RunWith(RobolectricTestRunner::class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 class StandInsTest {
     private val account = "car@gmail.com"
     private val appPassword = "abcdefghijklmnop"
