@@ -44,9 +44,8 @@ object MailCenter {
             .put("to", to.trim())
             .put("subject", subject)
             .put("body", body)
-        val arr = read(ctx)
-        arr.put(item)
-        write(ctx, arr)
+        // The same lock as flush's rewrite, so a mail queued while sending is not written over.
+        synchronized(this) { write(ctx, read(ctx).put(item)) }
         kick(ctx)
     }
 
@@ -133,7 +132,7 @@ object MailCenter {
         if (user.isBlank() || pass.isBlank()) return // لا حساب إرسال بعد — ينتظر
         val arr = read(ctx)
         if (arr.length() == 0) return
-        val remaining = JSONArray()
+        val sent = HashSet<String>()
         for (i in 0 until arr.length()) {
             val item = arr.getJSONObject(i)
             val ok = try {
@@ -146,9 +145,12 @@ object MailCenter {
                 false
             }
             // Failed items keep their order, and sent ones drop out when the file is rewritten.
-            if (!ok) remaining.put(item) // يُحتفظ للمحاولة لاحقاً
+            if (ok) sent += item.getString("id") // وما فشل يُحتفظ للمحاولة لاحقاً
         }
-        write(ctx, remaining)
+        synchronized(this) {
+            val now = read(ctx)
+            write(ctx, JSONArray((0 until now.length()).map { now.getJSONObject(it) }.filter { it.optString("id") !in sent }))
+        }
     }
 
     /** يُرسل رسالة عبر SMTPS بمصادقة AUTH LOGIN. */

@@ -190,7 +190,7 @@ class TripService : Service(), LocationListener {
     private fun mailDueParts(now: Long) {
         val day = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date(now))
         for (part in Store.parts(this)) {
-            if (!Store.partDue(this, part, now) || Store.partMailDay(this, part.id) == day) continue
+            if (Store.email(this).isBlank() || !Store.partDue(this, part, now) || Store.partMailDay(this, part.id) == day) continue
             Store.setPartMailDay(this, part.id, day)
             MailCenter.enqueue(this, Store.email(this), "رحلة سيارتك — ${part.name}",
                 "${part.name} يحتاج استبدال.\nالعداد: ${"%.1f".format(Locale.US, Store.totalKm(this))} كم")

@@ -102,7 +102,7 @@ object Host {
         return shadowOf(tts).lastSpokenText
     }
 
-    fun outbox(): String = File(app.filesDir, "outbox.json").takeIf { it.exists() }?.readText() ?: "[]"
+    fun outbox(): String = synchronized(MailCenter) { File(app.filesDir, "outbox.json").takeIf { it.exists() }?.readText() ?: "[]" }
 
     /** A road pack in RoadPack's format: each segment is wayId:0 with its limit. */
     fun rmap(country: String, vararg segs: Pair<Long, DoubleArray>, speed: Int = 80): ByteArray {

@@ -82,6 +82,9 @@ class StandInsTest {
         roads.addVote("EG", "7:0", "other-device", 60, 1234L)
         RoadSync.flush(app)
         assertEquals(setOf(Store.deviceId(app), "other-device"), RoadHub.exportVotes().getValue("7:0").map { it.device }.toSet())
+        Host.fresh()   // a restart: the service loads the local copy
+        Robolectric.buildService(TripService::class.java).create()
+        assertEquals(2, RoadHub.exportVotes().getValue("7:0").size)
 
         Live.set(Snap(lat = 30.2, lon = 31.3, askKey = "new"))
         dash.findViewById<Button>(R.id.limit60).performClick()

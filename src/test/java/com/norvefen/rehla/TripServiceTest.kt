@@ -86,6 +86,19 @@ class TripServiceTest {
     }
 
     @Test
+    fun aDuePartIsMailedToTheOwnerOnceADay() {
+        Store.ensure(app)
+        Store.setEmail(app, "owner@example.com")
+        Store.setTotalKm(app, 6000.0)
+        service()
+        val gps = Host.Gps()
+        gps.at(0.0, 30.0444, lon, 0.0)
+        gps.at(10.0, 30.0444, lon, 0.0)
+        assertEquals(1, Regex("رحلة سيارتك — زيت المحرك").findAll(Host.outbox()).count())
+        assertFalse(Host.outbox().contains("زيت الفتيس"))
+    }
+
+    @Test
     fun overTheLimitWarnsAfterFourSecondsAndAgainAfter45() {
         Store.ensure(app)
         Store.setSpeedLimit(app, 50)
