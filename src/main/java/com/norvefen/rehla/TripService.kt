@@ -26,7 +26,7 @@ class TripService : Service(), LocationListener {
     private val handler = Handler(Looper.getMainLooper())
     private lateinit var engine: EngineMonitor
     private var lastSpeed = 0
-    /** Clock time of the last fix, 0 before the first one; only the fix-lost timer reads it. */
+    /** elapsedRealtime of the last fix, 0 before the first one; only the fix-lost timer reads it. */
     private var lastFixClock = 0L
     private var overSince = 0L
     private var lastSpeak = 0L
