@@ -100,7 +100,8 @@ class TripService : Service(), LocationListener {
         val reported = if (loc.hasSpeed()) loc.speed * 3.6f else -1f
         val prevLat = Store.lastLat(this)
         val prevLon = Store.lastLon(this)
-        val dt = if (Store.lastFix(this) > 0) now - Store.lastFix(this) else 0L
+        val lastFix = Store.lastFix(this)
+        val dt = if (lastFix > 0) now - lastFix else 0L
         val meters = if (prevLat != null && prevLon != null) TripMath.meters(prevLat, prevLon, lat, lon) else 0.0
         // A leap no car can make is dropped whole; the previous point stays the reference.
         if (TripMath.wildJump(meters, dt, reported)) return
@@ -188,11 +189,13 @@ class TripService : Service(), LocationListener {
 
     /** A due part is mailed to the owner at most once a day. */
     private fun mailDueParts(now: Long) {
+        val to = Store.email(this)
+        if (to.isBlank()) return
         val day = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date(now))
         for (part in Store.parts(this)) {
-            if (Store.email(this).isBlank() || !Store.partDue(this, part, now) || Store.partMailDay(this, part.id) == day) continue
+            if (!Store.partDue(this, part, now) || Store.partMailDay(this, part.id) == day) continue
             Store.setPartMailDay(this, part.id, day)
-            MailCenter.enqueue(this, Store.email(this), "رحلة سيارتك — ${part.name}",
+            MailCenter.enqueue(this, to, "رحلة سيارتك — ${part.name}",
                 "${part.name} يحتاج استبدال.\nالعداد: ${"%.1f".format(Locale.US, Store.totalKm(this))} كم")
         }
     }
