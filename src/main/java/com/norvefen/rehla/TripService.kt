@@ -31,13 +31,25 @@ class TripService : Service(), LocationListener {
     private var overSince = 0L
     private var lastSpeak = 0L
     private var lastSnap = Snap()
+    /** The road's answer at the last fix, null before the first one. */
+    private var lastHere: RoadHub.Here? = null
+    /** The engine hint last worked out, null before the first one. */
+    private var lastHint: EngineHint? = null
 
-    /** Every second: repaints and marks the fix lost once none came for FIX_LOST_MS. */
+    /**
+     * Every second: repaints with the lock state and limit Store holds, and marks the fix lost
+     * once none came for FIX_LOST_MS.
+     */
     private val tick = object : Runnable {
         override fun run() {
             val lost = lastFixClock > 0 && SystemClock.elapsedRealtime() - lastFixClock >= WarnRules.FIX_LOST_MS
             engine.pollSysfs()
-            lastSnap = lastSnap.copy(fixLost = lost, engine = engine.hint(lastSnap.speed))
+            val locked = Store.limitLocked(this@TripService)
+            val here = lastHere ?: RoadHub.Here(Store.speedLimit(this@TripService), false, null)
+            lastSnap = lastSnap.copy(fixLost = lost, engine = shownEngine(engine.hint(lastSnap.speed)),
+                limitKmh = if (locked) Store.lockedLimit(this@TripService) else here.limit,
+                limitFromRoad = !locked && here.fromRoad, limitPlace = if (locked) 0 else here.place,
+                limitLocked = locked)
             Live.set(lastSnap)
             handler.postDelayed(this, 1000L)
         }
@@ -146,6 +158,7 @@ class TripService : Service(), LocationListener {
         val event = AskSense.speedJump(lastSpeed, speed) || AskSense.pathDeviation(fromHeld)
         val ask = AskSense.decide(event, here.askKey, here.fromRoad, RoadHub.consumeRoadChange(), locked)
         val limit = if (locked) Store.lockedLimit(this) else here.limit
+        lastHere = here
 
         val over = speed > limit
         if (!over) { Store.setWasOver(this, false); overSince = 0L; lastSpeak = 0L }
@@ -162,12 +175,16 @@ class TripService : Service(), LocationListener {
             tripOpen = Store.tripOpen(this), tripKm = Store.tripMeters(this) / 1000.0,
             tripStart = Store.tripStart(this),
             over = over, banner = if (over && lastSpeak > 0L) line else "",
-            totalKm = Store.totalKm(this), engine = hint,
+            totalKm = Store.totalKm(this), engine = shownEngine(hint),
             limitKmh = limit, limitFromRoad = !locked && here.fromRoad, askKey = ask,
             limitPlace = if (locked) 0 else here.place, fixLost = false, limitLocked = locked,
         )
         Live.set(lastSnap)
     }
+
+    /** A changed hint is shown; an unchanged one keeps what Live shows, such as PowerReceiver's OFF. */
+    private fun shownEngine(hint: EngineHint): EngineHint =
+        (if (hint == lastHint) Live.snap.engine else hint).also { lastHint = hint }
 
     /** Saves the trip that ended at [endMs] and mails its report to the owner. */
     private fun closeTrip(endMs: Long, lat: Double, lon: Double) {
