@@ -2,7 +2,6 @@ package com.norvefen.rehla
 
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.widget.Toast
@@ -20,7 +19,7 @@ object InstalledApps {
         val pm = ctx.packageManager
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         @Suppress("DEPRECATION")
-        val found: List<ResolveInfo> = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)
+        val found: List<ResolveInfo> = pm.queryIntentActivities(intent, 0)
         return found.mapNotNull { ri ->
             val label = ri.loadLabel(pm)?.toString()?.trim().orEmpty()
             val pkg = ri.activityInfo?.packageName.orEmpty()

@@ -150,6 +150,8 @@ class SettingsActivity: AppCompatActivity() {
                     // file throws here and ends as a failure.
                     val pack = FileInputStream(out).use { stream -> RoadPack.read(stream) }
                     RoadHub.remember(pack)
+                    // The local votes and lines go back on top, as at the service's start.
+                    RoadSync.loadLocal(this)
                     // ملف المناطق اختياري: غيابه على السيرفر لا يُفشل التنزيل.
                     val zones = File(dir, "$code.zones")
                     val z = URL("https://roads-server.example/rehla-roads/$code.zones")

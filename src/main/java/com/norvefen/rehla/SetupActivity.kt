@@ -66,8 +66,9 @@ class SetupActivity : AppCompatActivity() {
             val pin = Digits.western(firstPin.text.toString())
             if (pin.length < 4) { toast("اكتب كوداً من 4 أرقام على الأقل"); return }
             if (pin != Digits.western(confirmPin.text.toString())) { toast("التأكيد غير مطابق"); return }
-            // The new PIN must differ from the stored one, which at this point is the default.
-            if (Store.pinMatches(this, pin)) { toast("اختر كوداً مختلفاً"); return }
+            // The new PIN must differ from the default one. The stored PIN is not it after a try
+            // whose mail fields were refused, and that try's PIN may be given again.
+            if (pin == Store.DEFAULT_PIN) { toast("اختر كوداً مختلفاً"); return }
             // The PIN is stored before the mail fields are checked, so it stays saved even if
             // those are then rejected.
             Store.setPin(this, pin)

@@ -12,7 +12,7 @@ object Store {
     const val SMTP_HOST = "smtp.gmail.com"
     const val SMTP_PORT = 465
     // رمز المصنع يُكتب في أول تشغيل، ويبقى الإعداد ناقصاً حتى يُغيَّر.
-    private const val DEFAULT_PIN = "123456"
+    const val DEFAULT_PIN = "123456"
 
     private fun prefs(ctx: Context) =
         ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)

@@ -1,10 +1,12 @@
 package com.norvefen.rehla
 
 import android.Manifest
+import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.media.AudioManager
 import android.view.KeyEvent
 import android.view.View
@@ -98,8 +100,13 @@ class DashboardTest {
         assertEquals("اكتب كوداً من 4 أرقام على الأقل", toast())
         fields[0].setText("2468"); fields[1].setText("2469"); save.performClick()
         assertEquals("التأكيد غير مطابق", toast())
+        fields[0].setText("123456"); fields[1].setText("123456"); save.performClick()
+        assertEquals("اختر كوداً مختلفاً", toast())
         assertTrue(Store.pinIsDefault(app))
+        fields[4].setText("")
         fields[0].setText("٢٤٦٨"); fields[1].setText("2468"); save.performClick()
+        assertEquals("اكتب بريد الاستلام وبريد جيميل وكلمة التطبيق", toast())
+        fields[4].setText("abcd efgh ijkl mnop"); save.performClick()   // the same PIN again
         assertTrue(setup.isFinishing)
         assertEquals("2468", Store.pin(app))
         assertEquals("abcdefghijklmnop", Store.smtpPass(app))
@@ -148,27 +155,38 @@ class DashboardTest {
     @Test
     fun limitLockLocksTheClampedLimitOrUnlocks() {
         val dash = Host.dashboard()
+        Host.startedService()
+        val gps = Host.Gps().apply { at(0.0, 30.0, 31.0, 0.0) }
         Live.set(Snap(limitKmh = 15, askKey = "k"))
         click(dash, R.id.limitLockButton)
         assertTrue(Store.limitLocked(app))
         assertEquals(20, Store.lockedLimit(app))
-        assertEquals(app.getString(R.string.limit_locked, 20), text(dash, R.id.limitText))
-        assertEquals(app.getString(R.string.limit_unlock), text(dash, R.id.limitLockButton))
-        assertEquals(View.GONE, dash.findViewById<View>(R.id.limitAsk).visibility)
+        for (wait in listOf(0L, 3000L)) {   // the service's every-second repaint keeps the lock
+            Host.pass(wait)
+            assertEquals(app.getString(R.string.limit_locked, 20), text(dash, R.id.limitText))
+            assertEquals(app.getString(R.string.limit_unlock), text(dash, R.id.limitLockButton))
+            assertEquals(View.GONE, dash.findViewById<View>(R.id.limitAsk).visibility)
+        }
+        gps.at(4.0, 30.0, 31.0, 0.0)
         click(dash, R.id.limitLockButton)
         assertFalse(Store.limitLocked(app))
-        assertEquals(app.getString(R.string.limit_lock), text(dash, R.id.limitLockButton))
         assertEquals(app.getString(R.string.limit_unlocked_toast), toast())
+        Host.pass(3000)
+        assertEquals(app.getString(R.string.limit_owner, 120), text(dash, R.id.limitText))
+        assertEquals(app.getString(R.string.limit_lock), text(dash, R.id.limitLockButton))
     }
 
     @Test
     fun shutdownTurnsTheEngineLineOffAndOtherBroadcastsDoNot() {
         val dash = Host.dashboard()
-        Live.set(Snap(engine = EngineHint.ON))
+        Host.startedService()
+        Host.pass(1000)
         PowerReceiver().onReceive(app, Intent(Intent.ACTION_BATTERY_LOW))
-        assertEquals(app.getString(R.string.engine_on), text(dash, R.id.engineText))
+        assertEquals(app.getString(R.string.engine_key), text(dash, R.id.engineText))
         app.sendBroadcast(Intent(Intent.ACTION_SHUTDOWN))
         Host.idle()
+        assertEquals(app.getString(R.string.engine_off), text(dash, R.id.engineText))
+        Host.pass(3000)   // no fix: the service's repaint keeps the unchanged hint's OFF
         assertEquals(app.getString(R.string.engine_off), text(dash, R.id.engineText))
     }
 
@@ -215,10 +233,13 @@ class DashboardTest {
         assertEquals(listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP), keys.map { it.action })
         assertTrue(keys.all { it.keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE })
 
-        val ri = ResolveInfo().apply { activityInfo = ActivityInfo().apply {
-            packageName = "com.example.radio"; name = "com.example.radio.Main"; nonLocalizedLabel = "راديو" } }
-        shadowOf(app.packageManager).addResolveInfoForIntent(
-            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), ri)
+        val radio = ComponentName("com.example.radio", "com.example.radio.Main")   // an ordinary launcher app
+        shadowOf(app.packageManager).apply {
+            installPackage(PackageInfo().apply { packageName = radio.packageName
+                applicationInfo = ApplicationInfo().apply { packageName = radio.packageName; nonLocalizedLabel = "راديو" } })
+            addActivityIfNotPresent(radio)
+            addIntentFilterForActivity(radio, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        }
         click(dash, R.id.mediaTitle)   // nothing chosen: the picker, behind the PIN
         Host.answerPin("123456")
         Host.latestDialog().listView.performItemClick(null, 0, 0)

@@ -43,6 +43,10 @@ class StandInsTest {
         return false
     }
 
+    /** Waits until the road queue is sent and no thread, such as an answer's flush, is still in RoadSync. */
+    private fun roadSyncDone() = eventually { File(app.filesDir, "road-queue.json").readText() == "[]" } &&
+        eventually { Thread.getAllStackTraces().keys.none { t -> t.stackTrace.any { it.className == RoadSync::class.java.name } } }
+
     private fun toast() = ShadowToast.getTextOfLatestToast()?.toString()
     private fun settings() = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
     private fun button(a: SettingsActivity, label: String) = views(a.window.decorView).filterIsInstance<Button>().first { it.text == label }
@@ -78,7 +82,7 @@ class StandInsTest {
         val dash = Host.dashboard(located = false)
         Live.set(Snap(lat = 30.1, lon = 31.2, askKey = "7:0"))
         dash.findViewById<Button>(R.id.limit80).performClick()
-        assertTrue(eventually { roads.votesFor("EG", "7:0")?.length() == 1 })
+        assertTrue(eventually { roads.votesFor("EG", "7:0")?.length() == 1 } && roadSyncDone())
         roads.addVote("EG", "7:0", "other-device", 60, 1234L)
         RoadSync.flush(app)
         assertEquals(setOf(Store.deviceId(app), "other-device"), RoadHub.exportVotes().getValue("7:0").map { it.device }.toSet())
@@ -88,7 +92,7 @@ class StandInsTest {
 
         Live.set(Snap(lat = 30.2, lon = 31.3, askKey = "new"))
         dash.findViewById<Button>(R.id.limit60).performClick()
-        assertTrue(eventually { File(app.filesDir, "road-queue.json").readText() == "[]" })
+        assertTrue(roadSyncDone())
         Host.fresh()   // another device: nothing of its own
         RoadSync.flush(app)
         val line = RoadHub.exportAdded().single()
@@ -111,6 +115,16 @@ class StandInsTest {
         Host.startedService()
         Host.Gps().apply { at(0.0, 30.0450, lon, 60.0); at(1.0, 30.04515, lon, 60.0) }
         assertEquals(app.getString(R.string.limit_road, 90), text(dash, R.id.limitText))
+
+        Live.set(Snap(lat = 30.2, lon = 31.3, askKey = "new"))   // a line the driver draws
+        dash.findViewById<Button>(R.id.limit100).performClick()
+        assertTrue(roadSyncDone())
+        val lines = RoadHub.exportAdded().map { it.key }.toSet()
+        assertTrue(lines.isNotEmpty())
+        ShadowToast.reset()
+        button(s, "تنزيل طرق هذا البلد").performClick()   // the same country again
+        assertTrue(eventually { toast() == "تم تنزيل طرق EG" })
+        assertEquals(lines, RoadHub.exportAdded().map { it.key }.toSet())
 
         views(s.window.decorView).filterIsInstance<EditText>().last().setText("ZZ")
         button(s, "تنزيل طرق هذا البلد").performClick()
