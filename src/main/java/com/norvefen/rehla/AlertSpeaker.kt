@@ -22,8 +22,8 @@ object AlertSpeaker {
         val t = tts
         if (t == null) {
             pending = text
-            // Only the first call creates the engine. Later calls while it is still starting find
-            // tts non-null and not ready, so their text is neither spoken nor kept.
+            // Only the first call creates the engine. Later calls while it is still starting
+            // replace the pending line.
             tts = TextToSpeech(app) { status ->
                 ready = status == TextToSpeech.SUCCESS
                 // On failure tts stays non-null and ready stays false, so no later call retries
@@ -46,6 +46,6 @@ object AlertSpeaker {
             }
         } else if (ready) {
             t.speak(text, TextToSpeech.QUEUE_FLUSH, null, "rehla")
-        }
+        } else pending = text
     }
 }

@@ -160,14 +160,15 @@ object MailCenter {
     ): Boolean {
         // عنوان يحوي فاصل سطر يُرفض لمنع حقن أوامر SMTP أو ترويسات
         if (listOf(from, to).any { it.contains('\r') || it.contains('\n') }) return false
-        val socket = (SSLSocketFactory.getDefault()
-            .createSocket() as SSLSocket).apply {
-                // The 12 s connect and read timeouts bound how long one message can hold the
-                // single worker.
-                connect(InetSocketAddress(host, port), 12000)
-                soTimeout = 12000
-            }
+        val socket = SSLSocketFactory.getDefault().createSocket() as SSLSocket
+        // Closed by use even when the connect fails.
         socket.use {
+            // The server's certificate must name the host, not only chain to a trusted root.
+            it.sslParameters = it.sslParameters.apply { endpointIdentificationAlgorithm = "HTTPS" }
+            // The 12 s connect and read timeouts bound how long one message can hold the single
+            // worker.
+            it.connect(InetSocketAddress(host, port), 12000)
+            it.soTimeout = 12000
             val input = BufferedReader(InputStreamReader(it.inputStream, Charsets.UTF_8), 8192)
             val output = BufferedWriter(OutputStreamWriter(it.outputStream, Charsets.UTF_8), 8192)
 

@@ -21,6 +21,7 @@ object RoadHub {
     private var lastLat = Double.NaN
     private var lastLon = Double.NaN
     private var lastHere: Here? = null
+    private var lastOwner = 0
     @Volatile private var roadChanged = false
 
     /**
@@ -54,8 +55,8 @@ object RoadHub {
     fun note(key: String, vote: SpeedVote) {
         val list = votes.getOrPut(key) { mutableListOf() }
         synchronized(list) {
-            // Each device gets one vote per key, and its first vote stands.
-            if (list.none { it.device == vote.device }) list.add(vote)
+            // Each device gets one vote per key, and its latest vote stands.
+            if (list.none { it.device == vote.device && it.at > vote.at }) { list.removeAll { it.device == vote.device }; list.add(vote) }
         }
     }
     fun replaceVotes(grouped: Map<String, List<SpeedVote>>) {
@@ -94,10 +95,11 @@ object RoadHub {
         if (buf.short.toInt() != 1) return
         val city = hashSetOf<Int>()
         val slow = hashSetOf<Int>()
-        // Negative counts read as zero, and entries past the end of the buffer are skipped.
+        // Negative or missing counts read as zero, and entries past the end of the buffer are
+        // skipped.
         val ncity = buf.int.coerceAtLeast(0)
         repeat(ncity) { if (buf.remaining() >= 4) city.add(buf.int) }
-        val nslow = buf.int.coerceAtLeast(0)
+        val nslow = if (buf.remaining() >= 4) buf.int.coerceAtLeast(0) else 0
         repeat(nslow) { if (buf.remaining() >= 4) slow.add(buf.int) }
         // Both sets are replaced only after a full parse, so a rejected file keeps the old zones.
         cityCells = city
@@ -125,17 +127,17 @@ object RoadHub {
 
     fun here(lat: Double, lon: Double, moving: Boolean, ownerLimit: Int): Here {
         /**
-         * A repeated identical fix returns the cached result, so it never counts a second time
-         * toward a road-change challenge.
+         * A repeated identical fix with the same owner's limit returns the cached result, so it
+         * does not count a second time toward a road-change challenge.
          */
-        if (lat == lastLat && lon == lastLon) lastHere?.let { return it }
+        if (lat == lastLat && lon == lastLon && ownerLimit == lastOwner) lastHere?.let { return it }
         val bearingHint = if (travelBearing.isNaN()) null else travelBearing
         val fresh = index.nearest(lat, lon, bearingHint)
         val seg = stick(fresh, lat, lon) ?: run {
             val ask = if (hushed(lat, lon)) null else "new"
-            return finish(null, lat, lon, moving, ownerLimit, ask).also { lastLat = lat; lastLon = lon; lastHere = it }
+            return finish(null, lat, lon, moving, ownerLimit, ask).also { lastLat = lat; lastLon = lon; lastHere = it; lastOwner = ownerLimit }
         }
-        return decide(seg, lat, lon, moving, ownerLimit).also { lastLat = lat; lastLon = lon; lastHere = it }
+        return decide(seg, lat, lon, moving, ownerLimit).also { lastLat = lat; lastLon = lon; lastHere = it; lastOwner = ownerLimit }
     }
 
     private const val STICK_NEAR_M = 120.0

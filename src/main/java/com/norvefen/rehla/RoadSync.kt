@@ -176,7 +176,8 @@ object RoadSync {
         val conn = URL(ROOT + path).openConnection() as HttpURLConnection
         conn.connectTimeout = 12_000
         conn.readTimeout = 20_000
-        // For an error status inputStream throws, which pull's runCatching turns into no data.
-        return conn.inputStream.bufferedReader().readText().also { conn.disconnect() }
+        // For an error status inputStream throws, which pull's runCatching turns into no data; the
+        // connection is let go either way.
+        return try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
     }
 }

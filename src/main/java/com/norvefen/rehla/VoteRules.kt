@@ -3,7 +3,7 @@ package com.norvefen.rehla
 object VoteRules {
     fun outcome(votes: List<SpeedVote>): VoteOutcome {
         val latestByDevice = LinkedHashMap<String, SpeedVote>()
-        votes.sortedBy { it.at }.forEach { latestByDevice.putIfAbsent(it.device, it) }
+        votes.sortedBy { it.at }.forEach { latestByDevice[it.device] = it }
         val current = latestByDevice.values.toList()
         if (current.isEmpty()) return VoteOutcome(null, true)
 

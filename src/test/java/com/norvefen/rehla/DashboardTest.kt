@@ -135,6 +135,9 @@ class DashboardTest {
         click(dash, R.id.limit60)
         assertEquals(60, RoadHub.exportVotes().getValue("7:0").single().speed)
         assertEquals(View.GONE, dash.findViewById<View>(R.id.limitAsk).visibility)
+        Live.set(Snap(lat = 30.1, lon = 31.2, askKey = "7:0"))
+        click(dash, R.id.limit80)   // the driver's new answer replaces the old one
+        assertEquals(80, RoadHub.exportVotes().getValue("7:0").single().speed)
 
         Live.set(Snap(lat = 30.2, lon = 31.3, askKey = "new"))
         click(dash, R.id.limit80)

@@ -67,7 +67,7 @@ class RulesTest {
         fun v(d: String, s: Int, at: Long = 0) = SpeedVote(d, s, at)
         assertEquals(VoteOutcome(null, true), VoteRules.outcome(emptyList()))
         assertEquals(VoteOutcome(60, true), VoteRules.outcome(listOf(v("a", 60, 1), v("b", 80, 2))))
-        assertEquals(60, VoteRules.outcome(listOf(v("a", 60, 1), v("a", 80, 2))).speed)   // a device's first vote
+        assertEquals(80, VoteRules.outcome(listOf(v("a", 60, 1), v("a", 80, 2))).speed)   // a device's latest vote
         assertEquals(80, VoteRules.outcome(List(4) { v("d$it", 80, 10L + it) } + v("x", 60, 1)).speed)
         assertEquals(60, VoteRules.outcome(List(3) { v("d$it", 80, 10L + it) } + List(2) { v("x$it", 60, 1) }).speed)
         assertEquals(VoteOutcome(80, false), VoteRules.outcome(List(10) { v("d$it", 80) }))

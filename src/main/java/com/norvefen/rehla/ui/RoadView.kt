@@ -23,7 +23,7 @@ class RoadView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? = nu
 
     /** سرعة المركبة الحالية (كم/س) وسرعة حركة التمثيل. */
     var speedKmh = 0f
-    private var shift = 0f      // إزاحة شرطات المنتصف (تُصفَّر بعد 8000)
+    private var shift = 0f      // إزاحة شرطات المنتصف (تُطوى بطول الفاصل بعد 8000)
 
     private val p = Paint(Paint.ANTI_ALIAS_FLAG)
     private val path = Path()
@@ -39,7 +39,8 @@ class RoadView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? = nu
         val speed = speedKmh.coerceAtLeast(0f)
         // At 100 km/h each tick moves the dashes 45 px. A negative speed is treated as 0.
         shift += speed * 0.45f
-        if (shift > 8000f) shift = 0f
+        // Wrapped by whole gaps, so the dashes keep their place on screen.
+        if (shift > 8000f) shift %= gap(height.toFloat())
         invalidate()
     }
 
@@ -129,9 +130,12 @@ class RoadView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? = nu
         p.style = Paint.Style.FILL
     }
 
+    /** The distance between two dashes, at least 42 px. */
+    private fun gap(h: Float) = (h * 0.09f).coerceAtLeast(42f)
+
     /** شرطات منتصف تمر بك: الأبعد دقيقة قصيرة، القريبة سميكة طويلة (إحساس سرعة). */
     private fun drawDashes(c: Canvas, horizon: Float, w: Float, h: Float) {
-        val gap = (h * 0.09f).coerceAtLeast(42f)
+        val gap = gap(h)
         // shift % gap moves every dash down by the same phase, so they scroll toward the viewer.
         // The gap is at least 42 px.
         var y = horizon + (shift % gap)
