@@ -79,7 +79,7 @@ class PapersActivity : AppCompatActivity() {
             }
         }
         if (personal) {
-            val add = android.widget.EditText(this).apply { hint = "ورقة شخصية جديدة" }
+            val add = EditText(this).apply { hint = "ورقة شخصية جديدة" }
             root.addView(add)
             root.addView(Button(this).apply {
                 text = "إضافة ورقة"

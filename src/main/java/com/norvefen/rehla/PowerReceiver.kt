@@ -11,12 +11,7 @@ class PowerReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent?) {
         // Any other broadcast is ignored.
         if (intent?.action != Intent.ACTION_SHUTDOWN) return
-        val s = Live.snap
         // Only engine changes; copy keeps every other field of the snapshot.
-        Live.set(
-            s.copy(
-                engine = EngineHint.OFF,
-            )
-        )
+        Live.set(Live.snap.copy(engine = EngineHint.OFF))
     }
 }

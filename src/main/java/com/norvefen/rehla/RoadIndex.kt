@@ -2,7 +2,7 @@ package com.norvefen.rehla
 
 import kotlin.math.floor
 
-class RoadIndex(private val segs: List<RoadSeg>) {
+class RoadIndex(segs: List<RoadSeg>) {
     private val cells = HashMap<Long, MutableList<RoadSeg>>()
     init {
         // Each segment is filed under the cells of both endpoints, and only once when both share a

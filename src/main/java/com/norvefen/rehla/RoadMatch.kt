@@ -22,7 +22,7 @@ object RoadMatch {
         // Segments under 1 m are treated as a point, so the projection below never divides by a
         // near-zero length.
         if (lenSq <= 1.0) return hypot(px, py)
-        var t = ((px * vx + py * vy) / lenSq).coerceIn(0.0, 1.0)
+        val t = ((px * vx + py * vy) / lenSq).coerceIn(0.0, 1.0)
         return hypot(px - t * vx, py - t * vy)
     }
 

@@ -49,8 +49,7 @@ object TripMath {
         if (dtMillis < 8_000L && impliedKmh > 40.0) {
             // A negative reported speed is treated as unknown and skips this comparison. E.g. 50 m
             // in 2 s implies 90 km/h, and a reported 30 is exceeded by more than 40.
-            val reported = reportedKmh
-            if (reported >= 0f && impliedKmh > reported + 40.0) return true
+            if (reportedKmh >= 0f && impliedKmh > reportedKmh + 40.0) return true
         }
 
         return false
