@@ -23,7 +23,7 @@ object TripReport {
         val time = DateFormat.getDateTimeInstance(
             DateFormat.SHORT, DateFormat.SHORT)
         // An empty list gives one placeholder line; otherwise one name per line.
-        val plates = if (dueNames.isEmpty()) "لا قطعة مستحقة"
+        val dueLines = if (dueNames.isEmpty()) "لا قطعة مستحقة"
                      else dueNames.joinToString("\n")
         val cuts = if (interrupted) "\nانقطع التتبع" else ""
         return "البداية: ${time.format(Date(startMs))}\n" +
@@ -32,7 +32,7 @@ object TripReport {
             "${point(endLat, endLon)}$cuts\n" +
             "المسافة: ${"%.1f".format(Locale.US, meters / 1000.0)} كم\n" +
             "أعلى سرعة: $maxKmh كم/س\n" +
-            "القطع المستحقة:\n$plates"
+            "القطع المستحقة:\n$dueLines"
     }
 
     /**

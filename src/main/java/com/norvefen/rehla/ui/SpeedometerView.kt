@@ -124,7 +124,7 @@ class SpeedometerView @JvmOverloads constructor(ctx: Context, attrs: AttributeSe
         var v = 0
         // Ticks every 20 up to 220 give 12 marks. 220 is not a multiple of 40, so it gets no
         // number.
-        while (v <= 220) {
+        while (v <= maxSpeed) {
             val major = v % 40 == 0
             val ang = Math.toRadians((start + sweep * (v / maxSpeed)).toDouble())
             val r1 = r * (if (major) 0.78f else 0.86f)
