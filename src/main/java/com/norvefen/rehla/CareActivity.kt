@@ -78,7 +78,7 @@ class CareActivity : AppCompatActivity() {
             root.addView(replaceBtn)
         }
 
-        root.addView(FormUi.body(this, "أضف قطعة: الاسم، ثم الكيلومترات مثل 3000 أو 10000، ثم الأيام. كل قطعة أعلاه تُعدّ َل من خانتها ثم حفظ استحقاقها.".replace("تُعدّ َل", "\u062a\u064f\u0639\u062f\u0651\u064e\u0644")))
+        root.addView(FormUi.body(this, "أضف قطعة: الاسم، ثم الكيلومترات مثل 3000 أو 10000، ثم الأيام. كل قطعة أعلاه تُعدَّل من خانتها ثم حفظ استحقاقها."))
         val nameField = FormUi.field(this, "", "اسم القطعة")
         val newKm = numberField("", "كل كم كيلومتر")
         val newDays = numberField("", "كل كم يوم")

@@ -9,10 +9,10 @@ package com.norvefen.rehla
  */
 object EngineRules {
 
-    /** فولتجة considered "شحن سيارة" = 13500mV (13.5V). */
+    /** فولت يُعدّ "شحن سيارة" = 13500mV (13.5V). */
     const val CAR_CHARGE_MV = 13500
 
-    /** فولتجة considered "البطارية مطفأة" = 12800mV (12.8V). */
+    /** فولت يُعدّ "البطارية مطفأة" = 12800mV (12.8V). */
     const val CAR_BATTERY_MV = 12800
 
     /** حد سرعة لاعتبار السيارة متحركة ⇒ المكينة شغّالة. */
