@@ -14,6 +14,7 @@ import android.widget.Button
 import android.widget.EditText
 import com.norvefen.rehla.Host.app
 import com.norvefen.rehla.Host.text
+import com.norvefen.rehla.Host.toast
 import com.norvefen.rehla.ui.RoadView
 import com.norvefen.rehla.ui.SpeedometerView
 import org.json.JSONArray
@@ -27,7 +28,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,7 +35,6 @@ class DashboardTest {
     @Before fun fresh() = Host.fresh()
 
     private fun click(a: DashboardActivity, id: Int) { a.findViewById<View>(id).performClick(); Host.idle() }
-    private fun toast() = ShadowToast.getTextOfLatestToast()?.toString()
 
     /** The road queue, read once the flush thread has let go of it. */
     private fun queue(): String {

@@ -9,6 +9,8 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import com.norvefen.rehla.Host.app
+import com.norvefen.rehla.Host.button
+import com.norvefen.rehla.Host.toast
 import com.norvefen.rehla.Host.views
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,7 +22,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -28,9 +29,7 @@ class OwnerScreensTest {
     @Before fun fresh() { Host.fresh(); Store.ensure(app) }
 
     private fun fields(a: Activity) = views(a.window.decorView).filterIsInstance<EditText>()
-    private fun button(a: Activity, text: String) = views(a.window.decorView).filterIsInstance<Button>().first { it.text == text }
     private fun texts(a: Activity) = views(a.window.decorView).filterIsInstance<TextView>().filter { it !is Button }.map { it.text.toString() }
-    private fun toast() = ShadowToast.getTextOfLatestToast()?.toString()
     private fun started() = shadowOf(app).nextStartedActivity
 
     @Test

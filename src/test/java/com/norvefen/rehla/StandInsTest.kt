@@ -4,7 +4,9 @@ import android.widget.Button
 import android.widget.EditText
 import com.icegreen.greenmail.util.GreenMail
 import com.norvefen.rehla.Host.app
+import com.norvefen.rehla.Host.button
 import com.norvefen.rehla.Host.text
+import com.norvefen.rehla.Host.toast
 import com.norvefen.rehla.Host.views
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -47,9 +49,7 @@ class StandInsTest {
     private fun roadSyncDone() = eventually { File(app.filesDir, "road-queue.json").readText() == "[]" } &&
         eventually { Thread.getAllStackTraces().keys.none { t -> t.stackTrace.any { it.className == RoadSync::class.java.name } } }
 
-    private fun toast() = ShadowToast.getTextOfLatestToast()?.toString()
     private fun settings() = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
-    private fun button(a: SettingsActivity, label: String) = views(a.window.decorView).filterIsInstance<Button>().first { it.text == label }
 
     @Test
     fun testMailNeedsTheRightAppPasswordAndTheOutboxKeepsMailUntilItGoes() {
